@@ -42,8 +42,9 @@ public final class NavigationPolicy {
       String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
       if ("https".equals(scheme)) return uri.getHost() != null && uri.getUserInfo() == null;
       if ("tg".equals(scheme)) {
-        // tg links are allowed only for the resolve and msg_url hosts.
-        return "resolve".equalsIgnoreCase(uri.getHost()) || "msg_url".equalsIgnoreCase(uri.getHost());
+        // tg links are allowed only for the resolve and msg_url hosts. URI gives no host for
+        // msg_url (an underscore is not allowed in a host name), so its authority is compared.
+        return "resolve".equalsIgnoreCase(uri.getHost()) || "msg_url".equalsIgnoreCase(uri.getRawAuthority());
       }
       return "tel".equals(scheme) || "mailto".equals(scheme) || "geo".equals(scheme);
     } catch (RuntimeException exception) {
