@@ -27,12 +27,14 @@ import ru.rustore.sdk.pushclient.messaging.model.RemoteMessage;
 @LazyApplication(LazyLoad.ON)
 public class MessagingTest extends StoreTest {
   private VampMessagingService service;
+  private NotificationManager manager;
   private ShadowNotificationManager shown;
 
   @Before
   public void createService() {
     service = Robolectric.buildService(VampMessagingService.class).create().get();
-    shown = shadowOf(app().getSystemService(NotificationManager.class));
+    manager = app().getSystemService(NotificationManager.class);
+    shown = shadowOf(manager);
     shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
   }
 
@@ -92,24 +94,26 @@ public class MessagingTest extends StoreTest {
     deliver("type", "product", "event_id", "e", "title", "Новинка", "body", "b".repeat(2001));
     assertEquals(0, shown.size());
     product("e".repeat(160));
+    manager.cancelAll();
     product("e".repeat(160));
+    assertEquals(0, shown.size());
     deliver("type", "orders", "event_id", "e".repeat(160), "title", "Заказ", "body", "Оплачен",
         "account_id", "5");
-    assertEquals(2, shown.size());
+    assertEquals(1, shown.size());
     shadowOf(app()).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
     product("new");
-    assertEquals(2, shown.size());
+    assertEquals(1, shown.size());
   }
 
   @Test
   public void recordOfShownEventsIsClearedPast200() {
     prefs("vamp_saved").edit().putBoolean("news", true).apply();
     for (int event = 0; event <= 200; event++) product("e" + event);
-    app().getSystemService(NotificationManager.class).cancelAll();
+    manager.cancelAll();
     product("e0");
     assertEquals(0, shown.size());
     product("e201");
-    app().getSystemService(NotificationManager.class).cancelAll();
+    manager.cancelAll();
     product("e0");
     assertEquals(1, shown.size());
   }
