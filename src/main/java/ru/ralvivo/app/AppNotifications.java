@@ -47,7 +47,7 @@ final class AppNotifications {
       String targetType, String targetId) {
     if (!allowed(context)) return;
     channels(context);
-    android.content.SharedPreferences seen = context.getSharedPreferences(
+    SharedPreferences seen = context.getSharedPreferences(
         "vamp_notification_events", Context.MODE_PRIVATE);
     // The dedup key includes the channel, so the same event id can still appear once on each
     // channel.
@@ -56,7 +56,7 @@ final class AppNotifications {
     // The same key gives the notification id, with the sign bit masked off so it is non-negative.
     // It also serves as the PendingIntent request code, so FLAG_UPDATE_CURRENT updates only this
     // notification's extras.
-    int notificationId = (channel + ':' + eventId).hashCode() & Integer.MAX_VALUE;
+    int notificationId = scoped.hashCode() & Integer.MAX_VALUE;
     Intent intent = new Intent(context, MainActivity.class)
         .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP)
         .putExtra("target_type", targetType)
@@ -85,7 +85,7 @@ final class AppNotifications {
           .build());
     }
     context.getSystemService(NotificationManager.class).notify(notificationId, alert.build());
-    android.content.SharedPreferences.Editor editor = seen.edit();
+    SharedPreferences.Editor editor = seen.edit();
     // Once more than 200 events are recorded, the whole record is dropped before the new entry is
     // added. Events that were forgotten this way can be shown again.
     if (seen.getAll().size() > 200) editor.clear();
