@@ -34,7 +34,7 @@ public final class VampApplication extends Application {
     if (!preferences.contains("device_id")) {
       preferences.edit()
           .putString("device_id", UUID.randomUUID().toString())
-          .putString("device_secret", UUID.randomUUID() + "" + UUID.randomUUID())
+          .putString("device_secret", UUID.randomUUID().toString() + UUID.randomUUID())
           .apply();
     }
     worker.execute(() -> {
